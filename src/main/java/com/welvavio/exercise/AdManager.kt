@@ -3,8 +3,8 @@ package com.welvavio.exercise
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import com.google.android.gms.ads.c_2
-import com.google.android.gms.ads.h
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import com.yandex.metrica.YandexMetrica
 
 /**
@@ -15,7 +15,7 @@ object AdManager {
 
     private var testMode = false
     private var testDeviceId: String
-    lateinit var interstitialAd: h
+    lateinit var interstitialAd: InterstitialAd
     private var showCounter = 0
 
     init {
@@ -23,17 +23,17 @@ object AdManager {
     }
 
     fun initialize(activity: Activity) {
-        interstitialAd = h(activity)
-        interstitialAd.ˊ(activity.getString(R.string.AdmobFullScreenAdsID))
+        interstitialAd = InterstitialAd(activity)
+        interstitialAd.adUnitId = activity.getString(R.string.AdmobFullScreenAdsID)
         loadAd()
-        interstitialAd.ˊ(AdCloseListener())
+        interstitialAd.adListener = AdCloseListener()
     }
 
     fun showAdThenStart(intent: Intent, context: Context) {
-        if (interstitialAd.ˊ() ) {
-            interstitialAd.ˋ()
+        if (interstitialAd.isLoaded ) {
+            interstitialAd.show()
             // Once an ad is showing, the next screen opens only when the ad closes.
-            interstitialAd.ˊ(AdCloseStartListener(context, intent))
+            interstitialAd.adListener = AdCloseStartListener(context, intent)
         } else { //if ad is not loaded yet
             context.startActivity(intent)
         }
@@ -41,9 +41,9 @@ object AdManager {
 
     private fun loadAd() {
         if (testMode) {
-            interstitialAd.ˊ(c_2.a_2().ˋ(testDeviceId).ˊ())
+            interstitialAd.loadAd(AdRequest.Builder().addTestDevice(testDeviceId).build())
         } else {
-            interstitialAd.ˊ(c_2.a_2().ˊ())
+            interstitialAd.loadAd(AdRequest.Builder().build())
         }
     }
 
@@ -53,40 +53,40 @@ object AdManager {
      */
     fun countAndShow() {
         if(showCounter > 4) {
-            interstitialAd.ˋ()
+            interstitialAd.show()
             showCounter = 0
         }
         showCounter++
     }
 
     class AdCloseStartListener(private val context: Context, private val intent: Intent):
-            com.google.android.gms.ads.a_2() {
-        override fun ˎ() {
-            super.ˎ()
+            com.google.android.gms.ads.AdListener() {
+        override fun onAdClosed() {
+            super.onAdClosed()
             // Reloads first, so another ad can be ready by the next navigation.
             AdManager.loadAd()
             context.startActivity(intent)
         }
     }
 
-    class AdCloseListener: com.google.android.gms.ads.a_2() {
-        override fun ᐝ() {
+    class AdCloseListener: com.google.android.gms.ads.AdListener() {
+        override fun onAdClicked() {
             YandexMetrica.reportEvent("Ad Clicked")
-            super.ᐝ()
+            super.onAdClicked()
         }
 
-        override fun ʻ() {
+        override fun onAdImpression() {
             YandexMetrica.reportEvent("Ad Showed")
-            super.ʻ()
+            super.onAdImpression()
         }
 
-        override fun ˋ() {
+        override fun onAdOpened() {
             YandexMetrica.reportEvent("Ad Opened")
-            super.ˋ()
+            super.onAdOpened()
         }
 
-        override fun ˎ() {
-            super.ˎ()
+        override fun onAdClosed() {
+            super.onAdClosed()
             AdManager.loadAd()
         }
     }

@@ -59,13 +59,13 @@ class DetailActivity : AppCompatActivity() {
 
         var title = getString(R.string.settings_txt)
         var resourceId: Int = R.drawable.settings
-        if (detailType == bmiType) {
+        if (detailType == settingsType) {
             view = LayoutInflater.from(this).inflate(R.layout.settings,
                 findCachedView(R.id.container), false)
             findCachedView<RelativeLayout>(R.id.container).addView(view)
             initSettings()
 
-        } else if (detailType == settingsType) {
+        } else if (detailType == bmiType) {
             view = LayoutInflater.from(this).inflate(R.layout.bmi_calculator,
                 findCachedView(R.id.container), false)
             title = getString(R.string.calc_txt)
@@ -93,9 +93,9 @@ class DetailActivity : AppCompatActivity() {
 
         }
 
-        MainActivity.barHelper.setupToolbar(this, title, resourceId)
+        MainActivity.ActionBarHelper.setupToolbar(this, title, resourceId)
 
-        AdManager.instance.initialize(this)
+        AdManager.initialize(this)
     }
 
     private fun setupBmiUnits() {
@@ -192,6 +192,8 @@ class DetailActivity : AppCompatActivity() {
             findCachedView<TimePicker>(R.id.reminder_time).currentHour = prefHour
             findCachedView<TimePicker>(R.id.reminder_time).currentMinute = prefMinute
         }
+        hour = prefHour
+        minute = prefMinute
 
         val prefDays = prefs.getString(getString(R.string.pref_days), null)
 
@@ -211,8 +213,8 @@ class DetailActivity : AppCompatActivity() {
                     findCachedView<LinearLayout>(R.id.reminder_container).visibility = View.VISIBLE
                 } else {
                     findCachedView<LinearLayout>(R.id.reminder_container).visibility = View.GONE
-                    // This uses the day list read when initSettings ran, so days saved by
-                    // setReminder later on the same screen are not in it.
+                    // Read now, so days saved by setReminder on this visit are cancelled too.
+                    val prefDays = prefs.getString(getString(R.string.pref_days), null)
                     if (prefDays != null){
                         val daysList = prefDays.split(",")
                         for (day in 0..daysList.size-2){
@@ -242,8 +244,6 @@ class DetailActivity : AppCompatActivity() {
         findCachedView<TimePicker>(R.id.reminder_time).
                 setOnTimeChangedListener(object : TimePicker.OnTimeChangedListener{
             override fun onTimeChanged(timePicker: TimePicker, hours: Int, minutes: Int) {
-                // These fields change only here. Until the picker is moved, hour and minute keep
-                // their initial 0.
                 hour = hours
                 minute = minutes
             }
@@ -286,9 +286,9 @@ class DetailActivity : AppCompatActivity() {
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
         // RTC does not wake the device; an alarm that comes due while it sleeps is delivered when
-        // it next wakes. After the first trigger, the alarm repeats every hour.
+        // it next wakes. After the first trigger, the alarm repeats every week.
         manager.setRepeating(AlarmManager.RTC, calendar.timeInMillis,
-                AlarmManager.INTERVAL_HOUR, pd)
+                AlarmManager.INTERVAL_DAY * 7, pd)
     }
     fun saveDifficulty(difficulty: Int){
         prefs.edit().putInt(getString(R.string.pref_difficulty), difficulty).apply()
@@ -341,7 +341,7 @@ class DetailActivity : AppCompatActivity() {
     }
     override fun onBackPressed() {
         // The ad counter runs before super finishes the activity.
-        AdManager.instance.countAndShow()
+        AdManager.countAndShow()
         super.onBackPressed()
     }
 

@@ -79,10 +79,10 @@ class ExerciseActivity : AppCompatActivity() {
                     advanceExercise()
                     isExercising = !isExercising
                 } else {
-                    // A rest happens only while currentIndex < images.size. Otherwise the flag
+                    // A rest follows while currentIndex <= exerciseNames.size. Otherwise the flag
                     // goes back to true so the run() below reaches advanceExercise, which shows
                     // the finish screen once currentIndex exceeds exerciseNames.size.
-                    if (currentIndex < images.size) {
+                    if (currentIndex <= exerciseNames.size) {
                         enterRestPhase()
                     } else {
                         isExercising = !isExercising
@@ -108,7 +108,7 @@ class ExerciseActivity : AppCompatActivity() {
         // progress to currentIndex.
         findViewById<ProgressBar>(R.id.seek_progress_count).max = exerciseNames.size
         loadSettings()
-        AdManager.instance.initialize(this)
+        AdManager.initialize(this)
         // 50 dp in pixels, truncated; at density 2.0 this is 100.
         offsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()
         findViewById<Button>(R.id.bottom_btn).performClick()
@@ -175,7 +175,7 @@ class ExerciseActivity : AppCompatActivity() {
             // Must stay last: the lines above use currentIndex - 1 as this exercise's position.
             currentIndex++
         } else {//exercises are finished and user needs to exit activity
-            AdManager.instance.interstitialAd.countAndShow()
+            AdManager.countAndShow()
             findViewById<TextView>(R.id.action_title).text = getString(R.string.excom_txt)
             findViewById<ImageView>(R.id.complete_img).setImageResource(R.drawable.complete)
             // Stops ticking so the full bar no longer drives stage changes.
@@ -259,7 +259,7 @@ class ExerciseActivity : AppCompatActivity() {
         // confirms and stops the timer first.
         if(findViewById<Button>(R.id.bottom_btn).text.toString().equals(getString(R.string.btn_start)) or
                 (findViewById<Button>(R.id.bottom_btn).text.toString().equals(getString(R.string.btn_menu)))) {
-            AdManager.instance.interstitialAd.countAndShow()
+            AdManager.countAndShow()
             super.onBackPressed() //goes back if it hasn't started yet or if you're in the completion page
         }
         else {
@@ -289,7 +289,7 @@ class ExerciseActivity : AppCompatActivity() {
         }
     }
     fun setReminder(v: View) {
-        startActivity(Intent(this, DetailActivity::class.java).putExtra( "type", DetailActivity.extraType).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        startActivity(Intent(this, DetailActivity::class.java).putExtra( "type", DetailActivity.settingsType).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }
     //restart the exercise from beginning
     fun restart(v: View) {

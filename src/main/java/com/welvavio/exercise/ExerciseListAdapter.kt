@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-class ExerciseListAdapter(val context: Context): RecyclerView.a_2<ExerciseListAdapter.ExerciseViewHolder>() {
+class ExerciseListAdapter(val context: Context): RecyclerView.Adapter<ExerciseListAdapter.ExerciseViewHolder>() {
 
     /**
      * Names and image file paths are parallel by index. The count comes from names, so images
@@ -27,19 +27,19 @@ class ExerciseListAdapter(val context: Context): RecyclerView.a_2<ExerciseListAd
         options.inSampleSize = 5
     }
 
-    override fun ˊ(parent: ViewGroup, viewType: Int): ExerciseViewHolder {
-        return createViewHolder(parent, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExerciseViewHolder {
+        return createItemViewHolder(parent, viewType)
     }
 
-    override fun ˊ(holder: ExerciseViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ExerciseViewHolder, position: Int) {
         bindItem(holder, position)
     }
 
-    override fun ˊ(): Int {
+    override fun getItemCount(): Int {
         return names.size
     }
 
-    fun createViewHolder(parent: ViewGroup, viewType: Int): ExerciseViewHolder {
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): ExerciseViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.exe_list_item, parent, false)
         return ExerciseViewHolder(view)
     }
@@ -52,8 +52,8 @@ class ExerciseListAdapter(val context: Context): RecyclerView.a_2<ExerciseListAd
         holder.itemLayout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 context.startActivity(Intent(context, DetailActivity::class.java)
-                        .putExtra("type", DetailActivity.EXERCISE_DETAILS_TYPE)
-                        .putExtra(DetailActivity.POSITION_EXTRA_KEY, position))
+                        .putExtra("type", DetailActivity.exerciseDetailsType)
+                        .putExtra(DetailActivity.detailsPositionKey, position))
             }
 
         })
@@ -62,7 +62,7 @@ class ExerciseListAdapter(val context: Context): RecyclerView.a_2<ExerciseListAd
     /**
      * itemLayout is the whole row, so the click area covers the image and the title.
      */
-    class ExerciseViewHolder(itemview: View): RecyclerView.w(itemview) {
+    class ExerciseViewHolder(itemview: View): RecyclerView.ViewHolder(itemview) {
         val itemLayout: View = itemview
         val image: ImageView = itemLayout.findViewById(R.id.list_img)
         val title: TextView = itemLayout.findViewById(R.id.list_txt)

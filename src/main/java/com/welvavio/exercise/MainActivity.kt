@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.ImageView
@@ -23,7 +24,7 @@ class MainActivity : AppCompatActivity() {
         // Every screen calls this, which replaces the shared interstitial with one created for the
         // current activity and starts loading it.
         AdManager.initialize(this)
-        AppEventsLogger.ˊ(this)
+        AppEventsLogger.activateApp(this)
     }
 
     /**
@@ -44,15 +45,15 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Tag "bmi" or "list" picks the detail type. Any other tag, including none (a null tag becomes
-     * "null"), opens DEFAULT_TYPE.
+     * "null"), opens settingsType.
      */
     fun secondryOptions(view: View) {
         //Determine type to open in DetailActivity
-        var type = DetailActivity.DEFAULT_TYPE
+        var type = DetailActivity.settingsType
         //view.getTag() will give you that type name
         when (view.tag.toString()) {
-            "bmi" -> type = DetailActivity.BMI_TYPE
-            "list" -> type = DetailActivity.EXERCISE_LIST_TYPE
+            "bmi" -> type = DetailActivity.bmiType
+            "list" -> type = DetailActivity.exerciseListType
         }
         //now move user to DetailActivity with the suitable type
         AdManager.showAdThenStart(Intent(this, DetailActivity::class.java)
@@ -63,28 +64,28 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Show dialog
 
-        android.support.v7.app.b.a_2(this).apply {
-            ˊ(getString(R.string.quit_txt))
-            ˋ(getString(R.string.reallyq_txt))
-            ˊ(getString(R.string.rate_txt), object: DialogInterface.OnClickListener {
+        AlertDialog.Builder(this).apply {
+            setTitle(getString(R.string.quit_txt))
+            setMessage(getString(R.string.reallyq_txt))
+            setPositiveButton(getString(R.string.rate_txt), object: DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     di?.cancel()
 
                     // Runs the rate view's own click handler before the app closes.
-                    findViewById<ImageView>(ResourceIds.ViewIds.rate).performClick()
+                    findViewById<ImageView>(R.id.rate).performClick()
                     // finishAffinity closes this and every activity below it in the task, so
                     // quitting leaves the app instead of returning to an earlier screen.
                     finishAffinity()
                 }
             })
-            ˋ(getString(R.string.yes_txt),
+            setNegativeButton(getString(R.string.yes_txt),
                     object: DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, which: Int) {
                             di?.cancel()
                             finishAffinity()
                         }
                     })
-            ˎ()
+            show()
         }
 
     }
@@ -127,15 +128,15 @@ class MainActivity : AppCompatActivity() {
             //Set listener and other values for back button in action bar
             activity.findViewById<ImageView>(R.id.back_btn).setOnClickListener(
                     BackButtonListener(activity))
-            activity.findViewById<TextView>(ResourceIds.ViewIds.action_title).text = title
+            activity.findViewById<TextView>(R.id.action_title).text = title
 
             // Pass -1 for no image. The view is then shrunk to 1 pixel wide rather than removed,
             // and requestLayout makes the new width take effect.
             if(imageRes != -1 ) {
-                activity.findViewById<ImageView>(ResourceIds.ViewIds.action_img).setImageResource(imageRes)
+                activity.findViewById<ImageView>(R.id.action_img).setImageResource(imageRes)
             } else {
-                activity.findViewById<ImageView>(ResourceIds.ViewIds.action_img).layoutParams.width = 1
-                activity.findViewById<ImageView>(ResourceIds.ViewIds.action_img).requestLayout()
+                activity.findViewById<ImageView>(R.id.action_img).layoutParams.width = 1
+                activity.findViewById<ImageView>(R.id.action_img).requestLayout()
             }
         }
 

@@ -4,11 +4,11 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.DayViewDecorator
+import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.b_2
-import com.prolificinteractive.materialcalendarview.i
-import com.prolificinteractive.materialcalendarview.j
-import kotlinx.android.synthetic.main.activity_my_exercise.*
+import com.prolificinteractive.materialcalendarview.spans.DotSpan
 import java.text.SimpleDateFormat
 
 class MyExerciseActivity : AppCompatActivity() {
@@ -17,40 +17,41 @@ class MyExerciseActivity : AppCompatActivity() {
         setContentView(R.layout.activity_my_exercise)
         MainActivity.ActionBarHelper.setupToolbar(this, "History", R.drawable.history)
         AdManager.initialize(this)
-        calendar.setSelectedDate(b_2.ˊ());
+        val calendar = findViewById<MaterialCalendarView>(R.id.calendar)
+        calendar.setSelectedDate(CalendarDay.today());
         //For showing only one day is selected
         calendar.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
         // loadDates closes the helper when it finishes, so this instance is used for that one call
         // only.
         val workoutDatabase = WorkoutDatabase(this)
-        val listOfDates: ArrayList<b_2> = workoutDatabase.loadDates()
+        val listOfDates: ArrayList<CalendarDay> = workoutDatabase.loadDates()
         (0 .. listOfDates.size - 1).forEach {
             Log.e("called",
-                    SimpleDateFormat("dd/MM/yyyy").format(listOfDates[it].ʻ().getTimeInMillis()))
+                    SimpleDateFormat("dd/MM/yyyy").format(listOfDates[it].getCalendar().getTimeInMillis()))
         }
 
 
         // Every date returned by loadDates gets marked on the calendar.
-        calendar.ˊ(CalendarDecorator(listOfDates))
+        calendar.addDecorator(CalendarDecorator(listOfDates))
     }
 
     //Marks every stored workout day with a red dot
-    class CalendarDecorator(val dates: ArrayList<b_2>): i {
+    class CalendarDecorator(val dates: ArrayList<CalendarDay>): DayViewDecorator {
         /**
          * The list is searched once per day drawn, so cost grows with the number of stored
          * workouts.
          */
-        override fun ˊ(day: b_2?) = dates.contains(day)
+        override fun shouldDecorate(day: CalendarDay?) = dates.contains(day)
 
-        override fun ˊ(dayView: j?) {
-            dayView?.ˊ(com.prolificinteractive.materialcalendarview.b.a_2(5f, Color.RED))
+        override fun decorate(dayView: DayViewFacade?) {
+            dayView?.addSpan(DotSpan(5f, Color.RED))
 
         }
     }
 
     override fun onBackPressed() {
         // Goes through the interstitial that initialize set up in onCreate before leaving.
-        AdManager.interstitialAd.ˋ()
+        AdManager.interstitialAd.show()
         super.onBackPressed()
     }
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.prolificinteractive.materialcalendarview.b_2
+import com.prolificinteractive.materialcalendarview.CalendarDay
 import java.util.Calendar
 
 class WorkoutDatabase(context: Context):
@@ -37,9 +37,9 @@ class WorkoutDatabase(context: Context):
         close()
     }
 
-    fun loadDates(): ArrayList<b_2> {
+    fun loadDates(): ArrayList<CalendarDay> {
         val cursor = database.query(tableName, null, null, null, null, null, null)
-        val states = ArrayList<b_2>()
+        val states = ArrayList<CalendarDay>()
 
         while (cursor.moveToNext()) {
             val c = Calendar.getInstance()
@@ -49,7 +49,7 @@ class WorkoutDatabase(context: Context):
             c.timeInMillis =
                     cursor.getString(cursor.getColumnIndex(textColumn)).toLong()
 
-            states.add(b_2.ˊ(c))
+            states.add(CalendarDay.from(c))
 
         }
         cursor.close()
