@@ -255,6 +255,7 @@ class DetailActivity : AppCompatActivity() {
         val intent = Intent(this, ReminderBroadcast::class.java)
 
         prefs.edit().putBoolean(getString(R.string.pref_reminder), true).apply()
+        selectedDays = ""
 
         for (day in 0..findCachedView<LinearLayout>(R.id.week_day_group).childCount-1){
             val weekDay = findCachedView<LinearLayout>(R.id.week_day_group).getChildAt(day) as CheckBox

@@ -44,14 +44,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Tag "bmi" or "list" picks the detail type. Any other tag, including none (a null tag becomes
-     * "null"), opens settingsType.
+     * Tag "bmi" or "list" picks the detail type. Any other tag, including none (a null tag matches
+     * neither), opens settingsType.
      */
     fun secondryOptions(view: View) {
         //Determine type to open in DetailActivity
         var type = DetailActivity.settingsType
         //view.getTag() will give you that type name
-        when (view.tag.toString()) {
+        when (view.tag?.toString()) {
             "bmi" -> type = DetailActivity.bmiType
             "list" -> type = DetailActivity.exerciseListType
         }
