@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,13 +34,7 @@ class DetailTest {
     private val prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE)
     private val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
 
-    /** Opens the screen behind the home button with this label, once the interstitial closes. */
-    private fun openFromHome(label: Int): DetailActivity {
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        home.click(context.getString(label))
-        idle()
-        return openNext(home, DetailActivity::class.java)
-    }
+    private fun openFromHome(label: Int) = openFromHome(label, DetailActivity::class.java)
 
     private fun DetailActivity.title() = findViewById<TextView>(R.id.action_title).text.toString()
 
@@ -189,10 +182,7 @@ class DetailTest {
             assertEquals(i == 5, !AdManager.interstitialAd.isLoaded)
         }
 
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        home.click(context.getString(R.string.history_txt))
-        idle()
-        val history = openNext(home, MyExerciseActivity::class.java)
+        val history = openFromHome(R.string.history_txt, MyExerciseActivity::class.java)
         history.findViewById<View>(R.id.back_btn).performClick()
         assertFalse(AdManager.interstitialAd.isLoaded) // shown as it closes
         assertTrue(history.isFinishing)

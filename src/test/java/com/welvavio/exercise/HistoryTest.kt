@@ -38,10 +38,7 @@ class HistoryTest {
         val button = workout.findViewById<Button>(R.id.bottom_btn)
         while (button.text.toString() != context.getString(R.string.btn_menu)) button.performClick()
 
-        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        home.click(context.getString(R.string.history_txt))
-        idle()
-        val history = openNext(home, MyExerciseActivity::class.java)
+        val history = openFromHome(R.string.history_txt, MyExerciseActivity::class.java)
         idle()
         val shown = dayViews(history.findViewById<View>(R.id.calendar)).filter { it.isShown }
         val today = CalendarDay.today().day.toString()

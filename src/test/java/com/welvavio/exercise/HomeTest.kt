@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.support.v7.app.AlertDialog
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,22 +48,22 @@ class HomeTest {
 
     @Test
     fun shareSendsTheStoreLinkAndMoreOpensTheMakersPage() {
-        home.findViewById<android.view.View>(R.id.share).performClick()
+        home.findViewById<View>(R.id.share).performClick()
         val share = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(storeLink, share.getStringExtra(Intent.EXTRA_TEXT))
-        home.findViewById<android.view.View>(R.id.more).performClick()
+        home.findViewById<View>(R.id.more).performClick()
         assertEquals("https://play.google.com/store/apps/developer?id=Welvavio",
                 shadowOf(home).nextStartedActivity.dataString)
     }
 
     @Test
     fun rateOpensTheStorePageOnlyWhenSomethingCanShowIt() {
-        home.findViewById<android.view.View>(R.id.rate).performClick()
+        home.findViewById<View>(R.id.rate).performClick()
         assertNull(shadowOf(home).nextStartedActivity)
 
         installStore()
-        home.findViewById<android.view.View>(R.id.rate).performClick()
+        home.findViewById<View>(R.id.rate).performClick()
         assertEquals(storeLink, shadowOf(home).nextStartedActivity.dataString)
     }
 

@@ -28,6 +28,14 @@ fun <T : Activity> openNext(from: Activity, type: Class<T>): T {
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 
+/** Opens the screen behind the home button with this label, once the interstitial closes. */
+fun <T : Activity> openFromHome(label: Int, type: Class<T>): T {
+    val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    home.click(home.getString(label))
+    idle()
+    return openNext(home, type)
+}
+
 /** AdManager is one object for the whole test run: start its back counter from 0. */
 fun resetAdCounter() =
         AdManager::class.java.getDeclaredField("showCounter").apply { isAccessible = true }.setInt(AdManager, 0)

@@ -1,12 +1,10 @@
-// Stand-in for the ad service's request, which is not rebuilt here: it only carries the test devices.
+// Stand-in for the ad service's request, which is not rebuilt here: the stand-in's loads need nothing from it.
 package com.google.android.gms.ads
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val testDevices = ArrayList<String>()
+        fun addTestDevice(deviceId: String) = this
 
-        fun addTestDevice(deviceId: String) = apply { testDevices.add(deviceId) }
-
-        fun build() = AdRequest(testDevices)
+        fun build() = AdRequest()
     }
 }
