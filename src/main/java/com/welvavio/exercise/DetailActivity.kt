@@ -268,6 +268,9 @@ class DetailActivity : AppCompatActivity() {
                 val pi = PendingIntent.getBroadcast(this, day+1, intent, PendingIntent.FLAG_ONE_SHOT)
 
                 scheduleAlarm(pi, day+1)
+            } else {
+                // A day unchecked since an earlier Set reminder loses its alarm.
+                manager.cancel(PendingIntent.getBroadcast(this, day+1, intent, PendingIntent.FLAG_ONE_SHOT))
             }
         }
 

@@ -113,6 +113,13 @@ class ExerciseActivity : AppCompatActivity() {
         offsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, resources.displayMetrics).toInt()
         findViewById<Button>(R.id.bottom_btn).performClick()
     }
+    override fun onDestroy() {
+        // A closed screen stops ticking, so it plays no more sounds and saves no workout.
+        handler.removeCallbacks(timerTick)
+        if (::player.isInitialized)
+            player.release()
+        super.onDestroy()
+    }
     //load settings (difficulty and sound)
     private fun loadSettings(){
         val prefs = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE)
@@ -313,10 +320,12 @@ class ExerciseActivity : AppCompatActivity() {
         findViewById<Button>(R.id.bottom_btn).performClick()
     }
     /**
-     * Each call creates a new MediaPlayer and keeps only the latest in player.
+     * Each call releases the previous MediaPlayer, creates a new one and keeps it in player.
      */
     fun playSound(soundID: Int){
         if(soundEnabled){
+            if (::player.isInitialized)
+                player.release()
             player = MediaPlayer.create(this, soundID)
             player.start()
         }
@@ -349,8 +358,7 @@ class ExerciseActivity : AppCompatActivity() {
                 return bitmapCache.get(index)!!
             else {
                 exerciseImages = context.resources.getStringArray(R.array.images)
-                val b = context.assets.open(exerciseImages[index])
-                val d = BitmapFactory.decodeStream(b)
+                val d = context.assets.open(exerciseImages[index]).use { BitmapFactory.decodeStream(it) }
                 bitmapCache.put(index,d)
                 return d
             }

@@ -46,8 +46,8 @@ class ExerciseListAdapter(val context: Context): RecyclerView.Adapter<ExerciseLi
 
     fun bindItem(holder: ExerciseViewHolder, position: Int) {
         holder.title.text = names[position]
-        holder.image.setImageBitmap(BitmapFactory.decodeStream
-        (context.assets.open(imageFiles[position]), null, options))
+        holder.image.setImageBitmap(context.assets.open(imageFiles[position]).use {
+            BitmapFactory.decodeStream(it, null, options) })
         // Captures the position at bind time. DetailActivity receives it as the exercise index.
         holder.itemLayout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {

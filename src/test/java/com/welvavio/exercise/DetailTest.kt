@@ -152,6 +152,9 @@ class DetailTest {
         assertEquals(listOf(Calendar.TUESDAY, Calendar.SATURDAY), (1..7).filter { screen.weekDay(it).isChecked })
         screen.click(screen.getString(R.string.setrem_txt))
         assertAlarmsAt(6, 15, Calendar.TUESDAY, Calendar.SATURDAY)
+        screen.weekDay(Calendar.SATURDAY).performClick()
+        screen.click(screen.getString(R.string.setrem_txt))
+        assertAlarmsAt(6, 15, Calendar.TUESDAY)
     }
 
     @Test

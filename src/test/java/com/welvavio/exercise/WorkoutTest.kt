@@ -115,6 +115,15 @@ class WorkoutTest {
     }
 
     @Test
+    fun aWorkoutClosedMidwayStopsItsTimer() {
+        val closed = Robolectric.buildActivity(ExerciseActivity::class.java).setup()
+        idle(rest + 1)
+        closed.pause().stop().destroy()
+        idle(rest + names.size * (medium + rest))
+        assertEquals(names[0], closed.get().findViewById<TextView>(R.id.action_title).text.toString())
+    }
+
+    @Test
     fun theFinishScreenLeadsHomeRestartsOrOpensTheReminderSettings() {
         idle(rest + names.size * (medium + rest))
         workout.click(workout.getString(R.string.setrem_txt))
