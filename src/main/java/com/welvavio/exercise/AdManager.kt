@@ -3,6 +3,7 @@ package com.welvavio.exercise
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.yandex.metrica.YandexMetrica
@@ -14,13 +15,9 @@ import com.yandex.metrica.YandexMetrica
 object AdManager {
 
     private var testMode = false
-    private var testDeviceId: String
+    private var testDeviceId = "YOUR_TEST_DEVICE_ID"
     lateinit var interstitialAd: InterstitialAd
     private var showCounter = 0
-
-    init {
-        testDeviceId = "YOUR_TEST_DEVICE_ID"
-    }
 
     fun initialize(activity: Activity) {
         interstitialAd = InterstitialAd(activity)
@@ -60,7 +57,7 @@ object AdManager {
     }
 
     class AdCloseStartListener(private val context: Context, private val intent: Intent):
-            com.google.android.gms.ads.AdListener() {
+            AdListener() {
         override fun onAdClosed() {
             super.onAdClosed()
             // Reloads first, so another ad can be ready by the next navigation.
@@ -69,7 +66,7 @@ object AdManager {
         }
     }
 
-    class AdCloseListener: com.google.android.gms.ads.AdListener() {
+    class AdCloseListener: AdListener() {
         override fun onAdClicked() {
             YandexMetrica.reportEvent("Ad Clicked")
             super.onAdClicked()

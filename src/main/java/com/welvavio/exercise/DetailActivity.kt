@@ -330,10 +330,9 @@ class DetailActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT).show()
     }
     private fun bmiAdvice(BMI: Double): Array<String> {
-        val advice: Array<String>
         // The ranges are closed, and the first match wins, so 18.5 is underweight, 25.0 normal and
         // 30.0 overweight.
-        advice = when {
+        return when {
             BMI <= 18.5 -> arrayOf(getString(R.string.uw_txt), getString(R.string.eatmore_txt))
             BMI in 18.5..25.0 -> arrayOf(getString(R.string.normal_txt), getString(R.string.goodsh_txt))
             BMI in 25.0..30.0 -> arrayOf(getString(R.string.ow_txt), getString(R.string.wrkm_txt))
@@ -341,7 +340,6 @@ class DetailActivity : AppCompatActivity() {
             BMI in 35.0..40.0 -> arrayOf(getString(R.string.sobese_txt), getString(R.string.danger_txt))
             else -> arrayOf(getString(R.string.vsobese_txt), getString(R.string.danger_txt))
         }
-        return advice
     }
     override fun onBackPressed() {
         // The ad counter runs before super finishes the activity.
