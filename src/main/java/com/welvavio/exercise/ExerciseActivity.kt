@@ -198,7 +198,7 @@ class ExerciseActivity : AppCompatActivity() {
             // index of -1 makes setSpan throw.
             congrats.setSpan(StyleSpan(Typeface.BOLD), 0, congrats.indexOf("!"), 0)
             showMessage(end_txt, congrats)
-            (findViewById<ImageView>(R.id.complete_img).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE, findViewById<TextView>(R.id.long_txt).id)
+            (findViewById<ImageView>(R.id.complete_img).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE, R.id.long_txt)
             findViewById<TextView>(R.id.long_txt).visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.seek_progress_count).visibility = View.INVISIBLE
             findViewById<FrameLayout>(R.id.progress_container).visibility = View.GONE
@@ -218,7 +218,7 @@ class ExerciseActivity : AppCompatActivity() {
         // Without a long text, long_txt is left as is and complete_img is anchored above the
         // progress container.
         if (long_txt == null)
-            (findViewById<ImageView>(R.id.complete_img).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE,findViewById<FrameLayout>(R.id.progress_container).id)
+            (findViewById<ImageView>(R.id.complete_img).layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ABOVE,R.id.progress_container)
         else {
             findViewById<TextView>(R.id.long_txt).text = long_txt
             findViewById<TextView>(R.id.long_txt).visibility = View.VISIBLE
@@ -358,9 +358,9 @@ class ExerciseActivity : AppCompatActivity() {
                 return bitmapCache.get(index)!!
             else {
                 exerciseImages = context.resources.getStringArray(R.array.images)
-                val d = context.assets.open(exerciseImages[index]).use { BitmapFactory.decodeStream(it) }
-                bitmapCache.put(index,d)
-                return d
+                val bitmap = context.assets.open(exerciseImages[index]).use { BitmapFactory.decodeStream(it) }
+                bitmapCache.put(index,bitmap)
+                return bitmap
             }
         }
 

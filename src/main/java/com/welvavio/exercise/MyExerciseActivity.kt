@@ -27,7 +27,7 @@ class MyExerciseActivity : AppCompatActivity() {
         val listOfDates: ArrayList<CalendarDay> = workoutDatabase.loadDates()
         (0 .. listOfDates.size - 1).forEach {
             Log.e("called",
-                    SimpleDateFormat("dd/MM/yyyy").format(listOfDates[it].getCalendar().getTimeInMillis()))
+                    SimpleDateFormat("dd/MM/yyyy").format(listOfDates[it].calendar.timeInMillis))
         }
 
 
