@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
             setMessage(getString(R.string.reallyq_txt))
             setPositiveButton(getString(R.string.rate_txt), object: DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
-                    di?.cancel()
+                    di.cancel()
 
                     // Runs the rate view's own click handler before the app closes.
                     findViewById<ImageView>(R.id.rate).performClick()
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             setNegativeButton(getString(R.string.yes_txt),
                     object: DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, which: Int) {
-                            di?.cancel()
+                            di.cancel()
                             finishAffinity()
                         }
                     })
@@ -103,10 +103,10 @@ class MainActivity : AppCompatActivity() {
                         packageName))
 
                 // verify it resolves
-                val activities = packageManager.resolveActivity(intent, 0)
+                val resolveInfo = packageManager.resolveActivity(intent, 0)
                 // resolveActivity returns null when no installed app handles the link. Starting it
                 // anyway would throw ActivityNotFoundException.
-                val isIntentSafe = activities != null
+                val isIntentSafe = resolveInfo != null
 
                 // start an activity if it's safe
                 if (isIntentSafe) {

@@ -27,11 +27,11 @@ class WorkoutDatabase(context: Context):
 
     }
 
-    fun insertTimestamp(l: Long) {
+    fun insertTimestamp(timestamp: Long) {
         val values = ContentValues()
         // The instant is stored as decimal text. loadDates parses it back with toLong, so
         // non-numeric text throws NumberFormatException.
-        values.put(textColumn, l.toString())
+        values.put(textColumn, timestamp.toString())
         database.insert(tableName, null, values)
         // Both methods close the helper afterwards. Create a new WorkoutDatabase for each call.
         close()
@@ -39,7 +39,7 @@ class WorkoutDatabase(context: Context):
 
     fun loadDates(): ArrayList<CalendarDay> {
         val cursor = database.query(tableName, null, null, null, null, null, null)
-        val states = ArrayList<CalendarDay>()
+        val dates = ArrayList<CalendarDay>()
 
         while (cursor.moveToNext()) {
             val c = Calendar.getInstance()
@@ -49,12 +49,12 @@ class WorkoutDatabase(context: Context):
             c.timeInMillis =
                     cursor.getString(cursor.getColumnIndex(textColumn)).toLong()
 
-            states.add(CalendarDay.from(c))
+            dates.add(CalendarDay.from(c))
 
         }
         cursor.close()
         close()
 
-        return states
+        return dates
     }
 }
