@@ -79,10 +79,10 @@ class ExerciseActivity : AppCompatActivity() {
                     advanceExercise()
                     isExercising = !isExercising
                 } else {
-                    // A rest follows while currentIndex <= exerciseNames.size. Otherwise the flag
+                    // A rest follows while currentIndex <= images.size. Otherwise the flag
                     // goes back to true so the run() below reaches advanceExercise, which shows
                     // the finish screen once currentIndex exceeds exerciseNames.size.
-                    if (currentIndex <= exerciseNames.size) {
+                    if (currentIndex <= images.size) {
                         enterRestPhase()
                     } else {
                         isExercising = !isExercising
